@@ -208,7 +208,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 case 7:
                 case 13:
                 case 23:{
-                    if (playerProgress.isLapsedDcEnabled()) {
+                    if (playerProgress.isSdcnlEnabled()) {
                         notifKind = 6;  // daily challenge
                         break;
                     }
@@ -252,7 +252,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             switch (index14day) {
                 case 0: {
                     // daily challenge
-                    if (playerProgress.isLapsedDcEnabled()) {
+                    if (playerProgress.isSdcnlEnabled()) {
                         notifKind = 6;  // daily challenge
                         break;
                     }

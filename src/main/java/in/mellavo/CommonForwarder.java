@@ -12,7 +12,7 @@ import in.mellavo.pspn.PspnTracker;
 public class CommonForwarder {
 
     public static long getTimeMillis() {
-        return SessionUtils.getTimeMillis();
+        return SessionUtils.getCurrentTimeMillis();
     }
 
     public static void forwardPspnEvent(String eventName, String eventData) {

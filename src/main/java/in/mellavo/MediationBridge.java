@@ -9,7 +9,7 @@ import in.mellavo.common.AdsConfig;
 import in.mellavo.common.ads.BannerManager;
 import in.mellavo.common.ads.InterstitialManager;
 import in.mellavo.common.ads.RewardedVideoManager;
-import in.mellavo.common.bridge.MessageBridge;
+import in.mellavo.common.flutter.FlutterBridge;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -94,7 +94,7 @@ public class MediationBridge {
             params = new JSONObject();
             params.put("route", "mediation");
             params.put("action", "nativeInitDone");
-            MessageBridge.send(params.toString(), false,true);
+            FlutterBridge.sendMessage(params.toString(), false,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ public class MediationBridge {
             params = new JSONObject();
             params.put("route", "mediation");
             params.put("action", "rewardedVideoClosed");
-            MessageBridge.send(params.toString(), false,true);
+            FlutterBridge.sendMessage(params.toString(), false,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,7 +166,7 @@ public class MediationBridge {
             params = new JSONObject();
             params.put("route", "mediation");
             params.put("action", "grantVideoReward");
-            MessageBridge.send(params.toString(), false,true);
+            FlutterBridge.sendMessage(params.toString(), false,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,7 +179,7 @@ public class MediationBridge {
             params = new JSONObject();
             params.put("route", "mediation");
             params.put("action", "interstitialAdDismiss");
-            MessageBridge.send(params.toString(), false,true);
+            FlutterBridge.sendMessage(params.toString(), false,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -198,7 +198,7 @@ public class MediationBridge {
             params.put("action", "updatePlacementLoadStatus");
             params.put("success", loadStatus);
             params.put("adUnitName", placement.getName());
-            MessageBridge.send(params.toString(), false,true);
+            FlutterBridge.sendMessage(params.toString(), false,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -212,7 +212,7 @@ public class MediationBridge {
             params.put("route", "mediation");
             params.put("action", "afterClick");
             params.put("adUnit", placement.getAdUnit());
-            MessageBridge.send(params.toString(), false,true);
+            FlutterBridge.sendMessage(params.toString(), false,true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,7 +226,7 @@ public class MediationBridge {
             params.put("route", "mediation");
             params.put("action", "afterView");
             params.put("adUnit", placement.getAdUnit());
-            MessageBridge.send(params.toString(), false,true);
+            FlutterBridge.sendMessage(params.toString(), false,true);
         } catch (Exception e) {
             e.printStackTrace();
         }

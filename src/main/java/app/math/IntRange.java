@@ -1,0 +1,22 @@
+package app.math;
+
+/**
+ * The ints from first to last, both included.
+ */
+public class IntRange {
+    private final int first;
+    private final int last;
+
+    public IntRange(int first, int last) {
+        this.first = first;
+        this.last = last;
+    }
+
+    public int getFirst() {
+        return first;
+    }
+
+    public int getLast() {
+        return last;
+    }
+}
