@@ -4,7 +4,7 @@ import android.util.Log;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -18,12 +18,16 @@ public class FlutterBridge {
         channel = methodChannel;
     }
 
+    public static MethodChannel getChannel() {
+        return channel;
+    }
+
     public static boolean isReady() {
         return channel != null;
     }
 
     public static void sendMessage(String json, boolean v4, boolean async) {
-        Map<String, Object> arguments = new HashMap<>();
+        Map<String, Object> arguments = new LinkedHashMap<>();
         arguments.put("json", json);
         arguments.put("v4", v4);
         arguments.put("async", async);
@@ -31,7 +35,7 @@ public class FlutterBridge {
     }
 
     public static void sendJson(String json, boolean v4) {
-        Map<String, Object> arguments = new HashMap<>();
+        Map<String, Object> arguments = new LinkedHashMap<>();
         arguments.put("json", json);
         arguments.put("v4", v4);
         send("sendJson", arguments);
