@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class AlarmReceiver extends BroadcastReceiver {
     private Context context = null;
 
-    private static boolean appLive = false;
+    private static volatile boolean appLive = false;
     private static boolean inGame = false;
     private int notifType = 0;
     private int notifKind = 0;
@@ -82,6 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (appLive == false) {
                         Log.i("wordsearch","exit application");
@@ -146,20 +147,20 @@ public class AlarmReceiver extends BroadcastReceiver {
             // From API 24 the custom views go through the builder. Older versions set content
             // directly and assign bigContentView after build().
             if (Build.VERSION.SDK_INT >= 24) {
-                if (expandedView != null) {
-                    builder.setCustomContentView(expandedView);
-                }
                 if (compactView != null) {
-                    builder.setCustomBigContentView(compactView);
+                    builder.setCustomContentView(compactView);
+                }
+                if (expandedView != null) {
+                    builder.setCustomBigContentView(expandedView);
                 }
                 notification = builder.build();
             } else {
-                if (expandedView != null) {
-                    builder.setContent(expandedView);
+                if (compactView != null) {
+                    builder.setContent(compactView);
                 }
                 notification = builder.build();
-                if (compactView != null) {
-                    notification.bigContentView = compactView;
+                if (expandedView != null) {
+                    notification.bigContentView = expandedView;
                 }
             }
         }

@@ -96,7 +96,7 @@ public class NativeBridge {
         GameServices.setContext(activity);
         AlarmReceiver.setAppLive(true);
         try {
-            // On failure gameData stays null; startBatteryMonitor dereferences it without a check.
+            // On failure gameData stays null, and startBatteryMonitor then starts no timer.
             gameData = GameData.getInstance();
         } catch (Exception e) {
             Log.d("wordsearch", "game: exception while getting: " + e.getMessage());
@@ -319,7 +319,7 @@ public class NativeBridge {
     public static void startBatteryMonitor() {
         NativeBridge.setTimestamp(SessionUtils.getCurrentTime());
         AlarmReceiver.setInGame(true);
-        if (gameData.isDebugTracking()) {
+        if (gameData != null && gameData.isDebugTracking()) {
             batteryTimer = new Timer();
             Log.d("wordsearch", "battery log: starting timer ");
             batteryTimer.schedule(new TimerTask() {

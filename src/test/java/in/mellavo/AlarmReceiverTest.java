@@ -172,7 +172,9 @@ public class AlarmReceiverTest {
 
         assertEquals("daily_challenge_1", fire(5, "{}"));
         FrameLayout parent = new FrameLayout(app);
-        View small = shadowOf(notifications).getNotification(10022).bigContentView.apply(app, parent);
+        Notification posted = shadowOf(notifications).getNotification(10022);
+        assertEquals(R.layout.widget_large_view2, posted.bigContentView.getLayoutId());
+        View small = posted.contentView.apply(app, parent);
         String day = "" + Calendar.getInstance().get(Calendar.DATE);
         assertEquals(day, ((TextView) small.findViewById(R.id.widget2_daily_text)).getText().toString());
         assertEquals("daily_challenge_2", fire(5, "{}"));
