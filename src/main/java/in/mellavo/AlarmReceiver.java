@@ -16,8 +16,6 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import com.ironsource.sdk.mediation.R;
-
 import in.mellavo.common.AnalyticsLogger;
 import in.mellavo.common.CommonBridge;
 import in.mellavo.common.ErrorLogger;
@@ -104,7 +102,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         compatBuilder.setContentText(tickerString);
         compatBuilder.setContentIntent(contentIntent);
         compatBuilder.setLargeIcon(largeIcon);
-        compatBuilder.setSmallIcon(2131492866);
+        compatBuilder.setSmallIcon(R.mipmap.ic_launcher);
         compatBuilder.setOngoing(true);
         compatBuilder.setWhen(System.currentTimeMillis());
         compatBuilder.setAutoCancel(true);
@@ -279,83 +277,83 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // HINT
                 w = new WidgetBase(context);
                 w.setChallengeId("hint");
-                w.setTopImage(2131099881);
-                w.setMiddleImage(2131099903);
-                w.setBottomImage(2131099908);
-                w.setExtraImage(2131099914);
-                w.setBackgroundRes(2131099882);
+                w.setTopImage(R.drawable.notif_top);
+                w.setMiddleImage(R.drawable.notif_hint_middle);
+                w.setBottomImage(R.drawable.notif_hint_bottom);
+                w.setExtraImage(R.drawable.notif_hint_extra);
+                w.setBackgroundRes(R.drawable.notif_hint_reward_background);
                 break;
             }
             case 2: {
                 // PUZZLE
                 w = new WidgetBase(context);
                 w.setChallengeId("puzzle");
-                w.setTopImage(2131099881);
-                w.setMiddleImage(2131099904);
-                w.setBottomImage(2131099909);
-                w.setExtraImage(2131099915);
-                w.setBackgroundRes(2131099883);
+                w.setTopImage(R.drawable.notif_top);
+                w.setMiddleImage(R.drawable.notif_puzzle_middle);
+                w.setBottomImage(R.drawable.notif_puzzle_bottom);
+                w.setExtraImage(R.drawable.notif_puzzle_extra);
+                w.setBackgroundRes(R.drawable.notif_challenge_background);
                 break;
             }
             case 3: {
                 // COUNTRY
                 w = new WidgetBase(context);
                 w.setChallengeId("country");
-                w.setTopImage(2131099881);
-                w.setMiddleImage(2131099902);
-                w.setBottomImage(2131099907);
-                w.setExtraImage(2131099913);
-                w.setBackgroundRes(2131099883);
+                w.setTopImage(R.drawable.notif_top);
+                w.setMiddleImage(R.drawable.notif_country_middle);
+                w.setBottomImage(R.drawable.notif_country_bottom);
+                w.setExtraImage(R.drawable.notif_country_extra);
+                w.setBackgroundRes(R.drawable.notif_challenge_background);
                 break;
             }
             case 4: {
                 // BRAIN
                 w = new WidgetBase(context);
                 w.setChallengeId("brain");
-                w.setTopImage(2131099881);
+                w.setTopImage(R.drawable.notif_top);
 
                 if (notifType == 3) {
-                    w.setMiddleImage(2131099905);
-                    w.setBottomImage(2131099911);
-                    w.setExtraImage(2131099917);
+                    w.setMiddleImage(R.drawable.notif_brain_middle);
+                    w.setBottomImage(R.drawable.notif_brain_evening_bottom);
+                    w.setExtraImage(R.drawable.notif_brain_evening_extra);
                 } else {
-                    w.setMiddleImage(2131099905);
-                    w.setBottomImage(2131099910);
-                    w.setExtraImage(2131099916);
+                    w.setMiddleImage(R.drawable.notif_brain_middle);
+                    w.setBottomImage(R.drawable.notif_brain_bottom);
+                    w.setExtraImage(R.drawable.notif_brain_extra);
                 }
 
-                w.setBackgroundRes(2131099883);
+                w.setBackgroundRes(R.drawable.notif_challenge_background);
                 break;
             }
             case 5: {
                 // DAILY REWARD
                 w = new WidgetBase(context);
-                w.setTopImage(2131099891);
-                w.setBackgroundRes(2131099882);
+                w.setTopImage(R.drawable.notif_daily_reward_top);
+                w.setBackgroundRes(R.drawable.notif_hint_reward_background);
                 w.setChallengeId("daily_reward_1");
-                w.setMiddleImage(2131099892);
-                w.setBottomImage(2131099895);
-                w.setExtraImage(2131099898);
+                w.setMiddleImage(R.drawable.notif_daily_reward1_middle);
+                w.setBottomImage(R.drawable.notif_daily_reward1_bottom);
+                w.setExtraImage(R.drawable.notif_daily_reward1_extra);
                 break;
             }
             case 6: {
                 // DAILY CHALLENGE
                 w = new DailyChallengeWidget(context);
-                w.setTopImage(2131099884);
-                w.setBackgroundRes(2131099883);
+                w.setTopImage(R.drawable.notif_daily_challenge_top);
+                w.setBackgroundRes(R.drawable.notif_challenge_background);
 
                 int dcType = getLastDcType();
                 if (dcType == 0) {
                     w.setChallengeId("daily_challenge_1");
-                    w.setMiddleImage(2131099885);
-                    w.setBottomImage(2131099887);
-                    w.setExtraImage(2131099889);
+                    w.setMiddleImage(R.drawable.notif_daily_challenge1_middle);
+                    w.setBottomImage(R.drawable.notif_daily_challenge1_bottom);
+                    w.setExtraImage(R.drawable.notif_daily_challenge1_extra);
                     Log.i("wordsearch", "notif: dc notif copy 1");
                 } else {
                     w.setChallengeId("daily_challenge_2");
-                    w.setMiddleImage(2131099886);
-                    w.setBottomImage(2131099888);
-                    w.setExtraImage(2131099890);
+                    w.setMiddleImage(R.drawable.notif_daily_challenge2_middle);
+                    w.setBottomImage(R.drawable.notif_daily_challenge2_bottom);
+                    w.setExtraImage(R.drawable.notif_daily_challenge2_extra);
                     Log.i("wordsearch", "notif: dc notif copy 2");
                 }
 
@@ -391,24 +389,24 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // send notif
                     didSendNotification = true;
                     notifKind = 5;
-                    w.setTopImage(2131099891);
-                    w.setBackgroundRes(2131099882);
+                    w.setTopImage(R.drawable.notif_daily_reward_top);
+                    w.setBackgroundRes(R.drawable.notif_hint_reward_background);
 
                     if (playerProgress.isRemindedDaily()) {
                         w.setChallengeId("daily_reward_milestone");
-                        w.setMiddleImage(2131099894);
-                        w.setBottomImage(2131099897);
-                        w.setExtraImage(2131099900);
+                        w.setMiddleImage(R.drawable.notif_milestone_middle);
+                        w.setBottomImage(R.drawable.notif_milestone_bottom);
+                        w.setExtraImage(R.drawable.notif_milestone_extra);
                     } else if (playerProgress.getRenderCount() % 2 == 1) {
                         w.setChallengeId("daily_reward_1");
-                        w.setMiddleImage(2131099892);
-                        w.setBottomImage(2131099895);
-                        w.setExtraImage(2131099898);
+                        w.setMiddleImage(R.drawable.notif_daily_reward1_middle);
+                        w.setBottomImage(R.drawable.notif_daily_reward1_bottom);
+                        w.setExtraImage(R.drawable.notif_daily_reward1_extra);
                     } else {
                         w.setChallengeId("daily_reward_2");
-                        w.setMiddleImage(2131099893);
-                        w.setBottomImage(2131099896);
-                        w.setExtraImage(2131099899);
+                        w.setMiddleImage(R.drawable.notif_daily_reward2_middle);
+                        w.setBottomImage(R.drawable.notif_daily_reward2_bottom);
+                        w.setExtraImage(R.drawable.notif_daily_reward2_extra);
                     }
                 }
             }
@@ -420,21 +418,21 @@ public class AlarmReceiver extends BroadcastReceiver {
                 didSendNotification = true;
                 notifKind = 6;
                 w = new DailyChallengeWidget(context);
-                w.setTopImage(2131099884);
-                w.setBackgroundRes(2131099883);
+                w.setTopImage(R.drawable.notif_daily_challenge_top);
+                w.setBackgroundRes(R.drawable.notif_challenge_background);
 
                 int dcType = getLastDcType();
                 if (dcType == 0) {
                     w.setChallengeId("daily_challenge_1");
-                    w.setMiddleImage(2131099885);
-                    w.setBottomImage(2131099887);
-                    w.setExtraImage(2131099889);
+                    w.setMiddleImage(R.drawable.notif_daily_challenge1_middle);
+                    w.setBottomImage(R.drawable.notif_daily_challenge1_bottom);
+                    w.setExtraImage(R.drawable.notif_daily_challenge1_extra);
                     Log.i("wordsearch", "notif: dc notif copy 1");
                 } else {
                     w.setChallengeId("daily_challenge_2");
-                    w.setMiddleImage(2131099886);
-                    w.setBottomImage(2131099888);
-                    w.setExtraImage(2131099890);
+                    w.setMiddleImage(R.drawable.notif_daily_challenge2_middle);
+                    w.setBottomImage(R.drawable.notif_daily_challenge2_bottom);
+                    w.setExtraImage(R.drawable.notif_daily_challenge2_extra);
                     Log.i("wordsearch", "notif: dc notif copy 2");
                 }
 
@@ -448,19 +446,19 @@ public class AlarmReceiver extends BroadcastReceiver {
             didSendNotification = true;
             notifKind = 4;
             w.setChallengeId("brain");
-            w.setTopImage(2131099881);
+            w.setTopImage(R.drawable.notif_top);
 
             if (notifType == 3) {
-                w.setMiddleImage(2131099905);
-                w.setBottomImage(2131099911);
-                w.setExtraImage(2131099917);
+                w.setMiddleImage(R.drawable.notif_brain_middle);
+                w.setBottomImage(R.drawable.notif_brain_evening_bottom);
+                w.setExtraImage(R.drawable.notif_brain_evening_extra);
             } else {
-                w.setMiddleImage(2131099905);
-                w.setBottomImage(2131099910);
-                w.setExtraImage(2131099916);
+                w.setMiddleImage(R.drawable.notif_brain_middle);
+                w.setBottomImage(R.drawable.notif_brain_bottom);
+                w.setExtraImage(R.drawable.notif_brain_extra);
             }
 
-            w.setBackgroundRes(2131099883);
+            w.setBackgroundRes(R.drawable.notif_challenge_background);
         }
 
         sendNotification(w);
@@ -490,12 +488,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (!playerProgress.isIdqcEnabled()) {
                 // send notif
                 w = new WidgetBase(context);
-                w.setTopImage(2131099891);
-                w.setBackgroundRes(2131099883);
+                w.setTopImage(R.drawable.notif_daily_reward_top);
+                w.setBackgroundRes(R.drawable.notif_challenge_background);
                 w.setChallengeId("daily_quest");
-                w.setMiddleImage(2131099906);
-                w.setBottomImage(2131099912);
-                w.setExtraImage(2131099918);
+                w.setMiddleImage(R.drawable.notif_daily_quest_middle);
+                w.setBottomImage(R.drawable.notif_daily_quest_bottom);
+                w.setExtraImage(R.drawable.notif_daily_quest_extra);
                 sendNotification(w);
             }
         }
@@ -509,21 +507,21 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void sendDailyChallengeNotif() {
         bypassChecks = true;
         WidgetBase w = new DailyChallengeWidget(context);
-        w.setTopImage(2131099884);
-        w.setBackgroundRes(2131099883);
+        w.setTopImage(R.drawable.notif_daily_challenge_top);
+        w.setBackgroundRes(R.drawable.notif_challenge_background);
 
         int dcType = getLastDcType();
         if (dcType == 0) {
             w.setChallengeId("daily_challenge_1");
-            w.setMiddleImage(2131099885);
-            w.setBottomImage(2131099887);
-            w.setExtraImage(2131099889);
+            w.setMiddleImage(R.drawable.notif_daily_challenge1_middle);
+            w.setBottomImage(R.drawable.notif_daily_challenge1_bottom);
+            w.setExtraImage(R.drawable.notif_daily_challenge1_extra);
             Log.i("wordsearch", "notif: dc notif copy 1");
         } else {
             w.setChallengeId("daily_challenge_2");
-            w.setMiddleImage(2131099886);
-            w.setBottomImage(2131099888);
-            w.setExtraImage(2131099890);
+            w.setMiddleImage(R.drawable.notif_daily_challenge2_middle);
+            w.setBottomImage(R.drawable.notif_daily_challenge2_bottom);
+            w.setExtraImage(R.drawable.notif_daily_challenge2_extra);
             Log.i("wordsearch", "notif: dc notif copy 2");
         }
 
@@ -618,9 +616,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         Intent intent = new Intent(context, MainActivity.class);
-        // 0x20000000 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so an already-top MainActivity receives
-        // the intent instead of a new copy.
-        intent.setFlags(0x20000000);
+        // An already-top MainActivity receives the intent instead of a new copy.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Bundle bundle = new Bundle();
         bundle.putString("from", "local");
         bundle.putString("day", trackDay);

@@ -173,10 +173,9 @@ public class GameServices implements l_2 {
         int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         int currentMin = calendar.get(Calendar.MINUTE);
         int timeConversions = hour - 12;
-        // A time already passed today moves to tomorrow, except for id 5. The field constant 5 is
-        // Calendar.DATE.
+        // A time already passed today moves to tomorrow, except for id 5.
         if ((currentHour == hour && currentMin >= minutes) || currentHour > hour) {
-            if (alarmId != 5) calendar.add(5, 1);
+            if (alarmId != 5) calendar.add(Calendar.DATE, 1);
         }
         calendar.set(Calendar.HOUR, timeConversions);
         // HOUR_OF_DAY is set after HOUR and is then followed by AM_PM = PM. Whichever field was
