@@ -629,8 +629,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Log.i("wordsearch", "Click tracking - on send:" + trackDay + ":" + notifName + ":" + notifType + ":image");
 
         // request code taken from the current time
-        int notificationID = (int) SessionUtils.getCurrentTime();
-        int requestCode = notificationID;
+        int requestCode = (int) SessionUtils.getCurrentTime();
 
         PendingIntent pendingIntent;
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;

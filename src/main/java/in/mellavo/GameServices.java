@@ -88,9 +88,7 @@ public class GameServices implements l_2 {
     }
 
     public static int getDayOfYear() {
-        Calendar c = Calendar.getInstance();
-        int day = c.get(Calendar.DAY_OF_YEAR);
-        return day;
+        return Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
     }
 
     /**

@@ -103,8 +103,8 @@ public class MediationBridge {
     public static FrameLayout getRootFrameLayout() {
         // Expects NativeBridge to hold an Activity with its content view attached, otherwise the
         // cast or lookup fails.
-        Activity activity = (Activity) NativeBridge.getActivity();
-        return (FrameLayout) activity.findViewById(android.R.id.content);
+        Activity activity = NativeBridge.getActivity();
+        return activity.findViewById(android.R.id.content);
     }
 
     public static void initPlacementIndexes() {

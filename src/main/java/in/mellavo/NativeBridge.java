@@ -193,8 +193,7 @@ public class NativeBridge {
     }
 
     public static Map<String, Object> newEmptyMap() {
-        Map<String, Object> mapData = new HashMap<String, Object>();
-        return mapData;
+        return new HashMap<String, Object>();
     }
 
     /**
@@ -214,7 +213,7 @@ public class NativeBridge {
             }
 
             case "adjustCustomInstall": {
-                ErrorLogger.trackCustomInstall((String) call.argument("refid"), (String) call.argument("syncid"));
+                ErrorLogger.trackCustomInstall(call.argument("refid"), call.argument("syncid"));
                 // The tracking id is set only when none is stored, so the first refid received
                 // wins.
                 if (gameData != null && gameData.getTrackingId().equals("")) {
@@ -225,7 +224,7 @@ public class NativeBridge {
             }
 
             case "adjustEvent": {
-                ErrorLogger.trackEvent((String) call.argument("refid"), (String) call.argument("eventToken"), (String) call.argument("duration"));
+                ErrorLogger.trackEvent(call.argument("refid"), call.argument("eventToken"), call.argument("duration"));
                 if (gameData != null && gameData.getTrackingId().equals("")) {
                     gameData.setTrackingId(call.argument("refid"));
                 }
