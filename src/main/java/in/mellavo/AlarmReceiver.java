@@ -575,7 +575,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (loggingEnabled) ErrorLogger.logException(ex);
     }
 
-    private boolean sendNotification(WidgetBase w2) {
+    private boolean sendNotification(WidgetBase w) {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating a channel that already exists with the same id does not duplicate it, so this
@@ -589,7 +589,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // don't send the notif if the game is already running
-        String notifName = w2.getChallengeId();
+        String notifName = w.getChallengeId();
         // The app-open skip applies only when the app is live but not in a game.
         if (!bypassChecks && appLive && !inGame) {
             Log.i("wordsearch", "notif:  Not sending notif as the app is open");
@@ -643,7 +643,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // put together the custom notification
-        Notification notification = buildNotification(pendingIntent, w2);
+        Notification notification = buildNotification(pendingIntent, w);
 
         // lastly fire the notification
         notificationManager.notify(10022, notification);
@@ -710,8 +710,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // The app-open and daily-limit checks in sendNotification apply only when this is
             // false. sendDailyChallengeNotif sets it back to true for type 5.
             bypassChecks = false;
-            lastLoginDay = playerProgress.getLongestLevel();
-            cycleDay = playerProgress.getCurrentLevel();
+            lastLoginDay = playerProgress.getLastLoginDay();
+            cycleDay = playerProgress.getCycleDay();
             // getDayOfYear() is shifted down by one here, so day 1 of the year becomes 0.
             currentDay = GameServices.getDayOfYear()-1;
             // Days missed between the last login day and today, not counting either. For example

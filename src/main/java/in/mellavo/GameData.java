@@ -21,8 +21,8 @@ import org.json.JSONObject;
 public class GameData {
     private static GameData instance;
     private int normalCount = 0;
-    private int longestLevel = 0;
-    private int currentLevel = 0;
+    private int lastLoginDay = 0;
+    private int cycleDay = 0;
     private String playerId = "";
     private String sessionId = "";
     private String trackingId = "";
@@ -92,12 +92,12 @@ public class GameData {
         GameData.context = context;
     }
 
-    public int getCurrentLevel() {
-        return currentLevel;
+    public int getCycleDay() {
+        return cycleDay;
     }
 
-    public int getLongestLevel() {
-        return longestLevel;
+    public int getLastLoginDay() {
+        return lastLoginDay;
     }
 
     public int getRenderCount() {
@@ -164,11 +164,11 @@ public class GameData {
                 normalCount = gameDataJson.getInt("nrm");
             }
             if (gameDataJson.has("ll")) {
-                longestLevel = gameDataJson.getInt("ll");
+                lastLoginDay = gameDataJson.getInt("ll");
             }
 
             if (gameDataJson.has("cl")) {
-                currentLevel = gameDataJson.getInt("cl");
+                cycleDay = gameDataJson.getInt("cl");
             }
             if (gameDataJson.has("pi")) {
                 playerId = gameDataJson.getString("pi");

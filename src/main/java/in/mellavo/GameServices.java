@@ -212,10 +212,10 @@ public class GameServices implements l_2 {
         cancelAlarmsInRange(1, 6);
         // normalCount is passed as the minutes argument, so values above 59 roll over into later
         // hours.
-        int day = game.getNormalCount(), hour = 13;
-        scheduleAlarm(1, hour, day, 0);
-        scheduleAlarm(3, 18, day, 0);
-        scheduleAlarm(4, 19, day, 0);
+        int minutes = game.getNormalCount(), hour = 13;
+        scheduleAlarm(1, hour, minutes, 0);
+        scheduleAlarm(3, 18, minutes, 0);
+        scheduleAlarm(4, 19, minutes, 0);
     }
 
 }

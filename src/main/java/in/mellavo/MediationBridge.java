@@ -248,8 +248,8 @@ public class MediationBridge {
      * equals it.
      */
     public static void loadPlacements(int index) {
-        for (Map.Entry<String, AdPlacement> placement:RewardedVideoManager.getPlacements().entrySet()) {
-            AdPlacement adPlacement = placement.getValue();
+        for (Map.Entry<String, AdPlacement> entry:RewardedVideoManager.getPlacements().entrySet()) {
+            AdPlacement adPlacement = entry.getValue();
             if (index != 0 && adPlacement.getGroup() != index) continue;
             RewardedVideoManager.loadPlacement(adPlacement);
         }

@@ -28,8 +28,8 @@ public class MainActivityTest {
         GameData.firstLaunch = false; // as in a new process
         TestSupport.launch();
         GameData game = GameData.getInstance();
-        assertEquals(12, game.getCurrentLevel());
-        assertEquals(40, game.getLongestLevel());
+        assertEquals(12, game.getCycleDay());
+        assertEquals(40, game.getLastLoginDay());
         assertEquals(7, game.getNormalCount());
         assertEquals("p1", game.getPlayerId());
         assertEquals("t1", game.getTrackingId());
